@@ -13,13 +13,12 @@ public class Phone
   public static final int MENU = -6;
   public static final int BACK = -7;
 
-  public static GameCanvas start()
+  public static void start()
   {
     if (hotdog.instance == null) {
       Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "hotdog" });
     }
     waitFor(10);
-    return canvas();
   }
 
   public static GameCanvas canvas()
@@ -61,7 +60,8 @@ public class Phone
     while (GameCanvas.state != state)
     {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("state " + GameCanvas.state + " never became " + state);
+        throw new AssertionError(new StringBuffer().append("state ").append(GameCanvas.state).append(" never became ")
+            .append(state).toString());
       }
       sleep(20);
     }
@@ -82,12 +82,13 @@ public class Phone
     while (!(GameCanvas.state == 20 && GameCanvas.currentQuest == -1 && GameCanvas.dialogMode == 0))
     {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("stuck in state " + GameCanvas.state);
+        throw new AssertionError(new StringBuffer().append("stuck in state ").append(GameCanvas.state).toString());
       }
       if (waiting()) {
         press(FIRE);
       }
-      else if (GameCanvas.state == 40 && GameCanvas.subMode == 0 && !GameCanvas.tutorialPending(0)) {
+      else if (GameCanvas.state == 40 && GameCanvas.subMode == 0 && !GameCanvas.tutorialPending(0)
+          && GameCanvas.playerHp[0] > 0 && GameCanvas.playerHp[1] > 0) {
         playCards();
       }
       sleep(30);
@@ -95,13 +96,18 @@ public class Phone
     sleep(200);
   }
 
-  // a card battle round: lift the last three cards and play them
+  // a card battle round: up lifts the last three cards, down drops the others, fire plays them
   public static void playCards()
   {
-    for (int card = 0; card < GameCanvas.handCards[0].length; card++) {
-      GameCanvas.handCards[2][card] = (byte) (card >= GameCanvas.handCards[0].length - 3 ? 1 : 0);
+    int last = GameCanvas.handCards[0].length - 1;
+    for (int card = 0; card <= last; card++)
+    {
+      moveCursor(card, last + 1);
+      boolean lift = card >= last - 2;
+      if (lift != (GameCanvas.handCards[2][card] == 1)) {
+        press(lift ? UP : DOWN);
+      }
     }
-    GameCanvas.selectedCount = 3;
     press(FIRE);
   }
 
@@ -169,8 +175,8 @@ public class Phone
       item--;
     }
     if (item < 0) {
-      throw new AssertionError("no menu item " + action + " in state " + GameCanvas.state + " level " + GameCanvas.menuLevel
-          + " count " + GameCanvas.menuCount + " first " + GameCanvas.menuActions[0]);
+      throw new AssertionError(new StringBuffer().append("no menu item ").append(action).append(" at menu level ")
+          .append(GameCanvas.menuLevel).toString());
     }
     while (GameCanvas.menuCount - GameCanvas.selected - 1 != item) {
       press(LEFT);
@@ -181,11 +187,14 @@ public class Phone
   // moves a grid cursor of this row width to a cell with the arrow keys
   public static void moveCursor(int target, int width)
   {
-    while (GameCanvas.cursor / width != target / width) {
-      press(DOWN);
-    }
-    while (GameCanvas.cursor != target) {
-      press(RIGHT);
+    for (int presses = 0; GameCanvas.cursor != target; presses++)
+    {
+      if (presses > 150) {
+        throw new AssertionError(new StringBuffer().append("cursor ").append(GameCanvas.cursor).append(" never reached ")
+            .append(target).append(" in state ").append(GameCanvas.state).append(" mode ").append(GameCanvas.subMode)
+            .append(" limit ").append(GameCanvas.cursorLimit).toString());
+      }
+      press(GameCanvas.cursor / width != target / width ? DOWN : RIGHT);
     }
   }
 
@@ -196,7 +205,7 @@ public class Phone
     while (GameCanvas.state != state)
     {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("stuck in state " + GameCanvas.state);
+        throw new AssertionError(new StringBuffer().append("stuck in state ").append(GameCanvas.state).toString());
       }
       if (waiting() || GameCanvas.state == 88 && (GameCanvas.subMode == 1 || GameCanvas.subMode == 2)) {
         press(FIRE);

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +22,13 @@ public class JobsTest
   public static void startPhone()
   {
     Phone.start();
+  }
+
+  @After
+  public void noScreenFailed()
+  {
+    String errors = Phone.errors();
+    assertTrue(errors, errors.indexOf("Exception") < 0);
   }
 
   @Test

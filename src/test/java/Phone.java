@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -13,12 +16,24 @@ public class Phone
   public static final int MENU = -6;
   public static final int BACK = -7;
 
+  private static ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
   public static void start()
   {
-    if (hotdog.instance == null) {
+    if (hotdog.instance == null)
+    {
+      System.setErr(new PrintStream(errors, true));
       Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "hotdog" });
     }
     waitFor(10);
+  }
+
+  // what the game printed to the error stream since the last call: paint() prints the exceptions it catches
+  public static String errors()
+  {
+    String text = errors.toString();
+    errors.reset();
+    return text;
   }
 
   public static GameCanvas canvas()

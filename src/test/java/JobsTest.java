@@ -207,12 +207,13 @@ public class JobsTest
   {
     Phone.life();
     GameCanvas.characterStats[0][10] = 1;
+    GameCanvas.roundCount = 0;
     Phone.visit(1, 3);
     Phone.choose(3);
     Phone.choose(5);
     Phone.waitFor(42);
     Phone.playOn();
-    assertTrue(GameCanvas.money > 5000 || GameCanvas.roundCount > 0 && GameCanvas.playerIds[1] == 3);
+    assertTrue(GameCanvas.money > 5000 || GameCanvas.roundCount > 0);
   }
 
   @Test

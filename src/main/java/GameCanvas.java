@@ -2232,7 +2232,7 @@ public class GameCanvas
           for (char ch = currentText.charAt(cursor); ch == '$'; ch = currentText.charAt(cursor))
           {
             char colorCode = currentText.charAt(cursor + 1);
-            currentGraphics.setColor(colorCode == '\u0004' ? colorPalette[colorCode] : 0);
+            currentGraphics.setColor(colorCode != '\u0005' ? colorPalette[colorCode] : 0);
             cursor += 2;
           }
           currentGraphics.drawChar(currentText.charAt(cursor), charX, charY, 24);
@@ -2585,7 +2585,7 @@ public class GameCanvas
     if (!ownQuest) {
       quest = questScripts[currentQuest][++scriptPos] & 0xFF;
     }
-    String text = questTexts[quest][questScripts[currentQuest][++scriptPos & 0xFF]];
+    String text = questTexts[quest][questScripts[currentQuest][++scriptPos] & 0xFF];
     for (int c = 0; c < text.length(); c++)
     {
       char ch = text.charAt(c);
@@ -3094,10 +3094,10 @@ public class GameCanvas
     if (speaker < -1) {
       speaker = registers[speaker & 0x7F];
     }
-    if (speaker != 0) {
+    if (speaker > 0) {
       lastSpeaker = speaker;
     }
-    String line = new StringBuffer().append("$\u0006").append(characterNames[speaker]).append(":$").append('\u0005').append(text)
+    String line = speaker == -1 ? text : new StringBuffer().append("$\u0006").append(characterNames[speaker]).append(":$").append('\u0005').append(text)
         .toString();
     speakerIndex = speaker <= 0 ? 1 : 0;
     speakerIds[speakerIndex] = speaker;
@@ -4074,6 +4074,7 @@ public class GameCanvas
     dataBuffer = null;
     dataBuffer = new byte[stream.readShort() & 0xFFFF];
     stream.readFully(dataBuffer);
+    stream.close();
     dataPos = 0;
   }
 
@@ -4130,6 +4131,7 @@ public class GameCanvas
           questTexts[quest][text] = new String(chars);
         }
       }
+      stream.close();
       dataBuffer = null;
     }
   }

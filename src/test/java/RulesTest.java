@@ -219,15 +219,19 @@ public class RulesTest
   }
 
   @Test
-  public void choicesShuffleTheRightAnswerAndEndingsShowTheirText()
+  public void choicesShuffleTheRightAnswerAndNarrationAndEndingsShowTheirText()
   {
-    script(new int[0], new int[] { 0x90, 0, 0x23, 1 }, new String[] { "问|对|错", "终" });
+    script(new int[0], new int[] { 0x90, 0, 0x92, 2, 0x23, 1 }, new String[] { "问|对|错", "终", "旁白" });
     GameCanvas.checkQuests(true);
     GameCanvas.startQuest();
     assertEquals(2, GameCanvas.dialogMode);
     assertEquals("对", GameCanvas.choiceList.elementAt(1 + GameCanvas.choiceDefault));
     GameCanvas.choiceList.removeAllElements();
     GameCanvas.dialogMode = 0;
+    GameCanvas.lastSpeaker = 3;
+    GameCanvas.startQuest();
+    assertEquals("旁白", GameCanvas.speakerLines[1]);
+    assertEquals(3, GameCanvas.lastSpeaker);
     GameCanvas.startQuest();
     assertEquals(88, GameCanvas.state);
     assertEquals("终", GameCanvas.currentText);

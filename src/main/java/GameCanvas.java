@@ -253,7 +253,7 @@ public class GameCanvas
       fillScreen(0, graphics);
       graphics.setColor(16777215);
       drawText("暂停(*)", 64, 64, 3, graphics);
-      if (isHeld(16384)) {
+      if (isJustPressed(16384)) {
         paused = false;
       }
       int[] breaks = wrapText(pauseText, 128);
@@ -680,7 +680,7 @@ public class GameCanvas
       drawText(items[selected], 76, 50 + selected * (1 + lineHeight), 20, graphics);
       moveMenuCursor();
       menuChoice = selected;
-      if (isHeld(5374464)) {
+      if (isJustPressed(5374464)) {
         stopped = 9 == (state = menuChoice == 3 ? 29 : menuChoice == 4 ? 9 : 11);
       }
       break;
@@ -745,12 +745,12 @@ public class GameCanvas
       }
       drawBackground(graphics);
       drawSaveSlots(graphics);
-      if (isHeld(2162688))
+      if (isJustPressed(2162688))
       {
         state = 10;
         releaseResources();
       }
-      if (isHeld(5374464) && saveSlotTitles[cursor * 3].length() > 0)
+      if (isJustPressed(5374464) && saveSlotTitles[cursor * 3].length() > 0)
       {
         saveSlot = cursor;
         loadGame();
@@ -770,10 +770,10 @@ public class GameCanvas
       if (subMode == 0)
       {
         moveListCursor();
-        if (isHeld(2162688)) {
+        if (isJustPressed(2162688)) {
           state = previousState;
         }
-        if (isHeld(5374464))
+        if (isJustPressed(5374464))
         {
           saveSlot = cursor;
           if (saveSlotTitles[cursor * 3].length() > 0)
@@ -814,7 +814,7 @@ public class GameCanvas
       }
       if (state == 20)
       {
-        if (isHeld(131072)) {
+        if (isJustPressed(131072)) {
           state = 23;
         }
         getDirectGraphics(graphics).setARGBColor(-1148804667);
@@ -863,7 +863,7 @@ public class GameCanvas
       }
       else if (subMode == 2)
       {
-        if (isHeld(-1)) {
+        if (isJustPressed(-1)) {
           frameDelay = 5;
         }
         int lineStart = lineOffsets[speakerIndex][pageOffset + lineIndex];
@@ -902,7 +902,7 @@ public class GameCanvas
       else if (subMode == 3)
       {
         frameDelay = 50;
-        if (isHeld(-1))
+        if (isJustPressed(-1))
         {
           if ((subMode = nextMode) == 0) {
             speakerIndex = -1;
@@ -956,10 +956,10 @@ public class GameCanvas
       graphics.setColor(268435200);
       drawText(strings[cursor], 64, selectedY, 17, graphics);
       imageBank.draw(0, 0, boxX + 7, selectedY + lineHeight / 2, 6, graphics);
-      if (isHeld(2162688)) {
+      if (isJustPressed(2162688)) {
         state = previousState;
       }
-      if (isHeld(5374464))
+      if (isJustPressed(5374464))
       {
         switch (cursor)
         {
@@ -991,7 +991,7 @@ public class GameCanvas
         imageBank.loadRange(13, 17, 0);
       }
       drawCityInfo(index, graphics);
-      if (isHeld(2162688))
+      if (isJustPressed(2162688))
       {
         state = previousState;
         imageBank.unloadRange(13, 17, 0);
@@ -1021,7 +1021,7 @@ public class GameCanvas
       if (isPressed(4098) && cursor < cursorLimit - 1) {
         cursor++;
       }
-      if (isHeld(2162688)) {
+      if (isJustPressed(2162688)) {
         state = 10;
       }
       drawBackground(currentGraphics);
@@ -1095,7 +1095,7 @@ public class GameCanvas
       while (cursor >= (pageIndex + 1) * 8) {
         pageIndex++;
       }
-      if (isHeld(2162688)) {
+      if (isJustPressed(2162688)) {
         state = 10;
       }
       break;
@@ -1347,7 +1347,7 @@ public class GameCanvas
         }
         else
         {
-          if (isHeld(65))
+          if (isJustPressed(65))
           {
             if (handCards[2][cursor] == 0)
             {
@@ -1355,7 +1355,7 @@ public class GameCanvas
               selectedCount++;
             }
           }
-          else if (isHeld(4098))
+          else if (isJustPressed(4098))
           {
             if (handCards[2][cursor] == 1)
             {
@@ -1367,7 +1367,7 @@ public class GameCanvas
           {
             moveListCursor();
           }
-          if (isHeld(5374464)) {
+          if (isJustPressed(5374464)) {
             play = true;
           }
         }
@@ -1570,7 +1570,7 @@ public class GameCanvas
       if (subMode == 0)
       {
         moveGridCursor();
-        if (isHeld(5374464))
+        if (isJustPressed(5374464))
         {
           subMode = 2;
           if (minigameCells[cursor] == 3)
@@ -1646,7 +1646,7 @@ public class GameCanvas
         }
         for (int cell = 0; cell < 9; cell++)
         {
-          if (isHeld(32 << cell))
+          if (isJustPressed(32 << cell))
           {
             if (minigameCells[cell] > 0)
             {
@@ -1775,7 +1775,7 @@ public class GameCanvas
                 minigameCells[lane + 6] = -6;
                 comboCount = 0;
               }
-              else if (isHeld(laneKeys[lane]))
+              else if (isJustPressed(laneKeys[lane]))
               {
                 if (Math.abs(minigameCells[lane + 3] - minigameCells[lane]) < 10)
                 {
@@ -1904,29 +1904,29 @@ public class GameCanvas
       }
       if (subMode < 2)
       {
-        if (isHeld(2162688))
+        if (isJustPressed(2162688))
         {
           showChoices("退出?", false);
           subMode = 3;
         }
-        if (isHeld(65))
+        if (isJustPressed(65))
         {
           cursor += 8;
           cursor %= 12;
         }
-        if (isHeld(4098))
+        if (isJustPressed(4098))
         {
           cursor += 4;
           cursor %= 12;
         }
-        if (isHeld(260)) {
+        if (isJustPressed(260)) {
           if (cursor % 4 == 0) {
             cursor += 3;
           } else {
             cursor--;
           }
         }
-        if (isHeld(1032)) {
+        if (isJustPressed(1032)) {
           if (cursor % 4 == 3) {
             cursor -= 3;
           } else {
@@ -1936,7 +1936,7 @@ public class GameCanvas
       }
       if (subMode == 0)
       {
-        if (isHeld(5374464))
+        if (isJustPressed(5374464))
         {
           selectedCell = cursor;
           subMode = 1;
@@ -1945,7 +1945,7 @@ public class GameCanvas
       }
       if (subMode == 1)
       {
-        if (isHeld(5374464) && selectedCell != cursor)
+        if (isJustPressed(5374464) && selectedCell != cursor)
         {
           byte swap = minigameCells[selectedCell];
           minigameCells[selectedCell] = minigameCells[cursor];
@@ -1973,7 +1973,7 @@ public class GameCanvas
             showToast(new StringBuffer().append("得分:").append(roundPoints).toString(), -1);
           }
         }
-        if (isHeld(2162688)) {
+        if (isJustPressed(2162688)) {
           subMode = 0;
         }
         break;
@@ -2253,7 +2253,7 @@ public class GameCanvas
       }
       else if (subMode == 1)
       {
-        if (isHeld(-1))
+        if (isJustPressed(-1))
         {
           drawImageAt(cityBackground, 0, 0, 20, currentGraphics);
           subMode = 0;
@@ -2263,7 +2263,7 @@ public class GameCanvas
       }
       else if (subMode == 2)
       {
-        if (isHeld(-1))
+        if (isJustPressed(-1))
         {
           subMode = 3;
           tick = -1;
@@ -3177,7 +3177,7 @@ public class GameCanvas
     drawPanelAtCenter(messageBoxWidth, messageBoxHeight, graphics);
     graphics.setColor(0);
     drawTextLines(messageBoxText, messageBoxX + 3, messageBoxY + 3, messageBoxLines, messageBoxLine, 3, graphics);
-    if (isHeld(7542282) && (messageBoxLine += 3) >= messageBoxLines.length - 1)
+    if (isJustPressed(7542282) && (messageBoxLine += 3) >= messageBoxLines.length - 1)
     {
       messageBoxText = null;
       messageBoxLines = null;
@@ -3206,7 +3206,7 @@ public class GameCanvas
       graphics.setColor(8213543);
       drawText(dialogText, boxWidth / 2, boxHeight - 5, 33, graphics);
       graphics.translate(-boxX, -boxY);
-      if (isHeld(7542282))
+      if (isJustPressed(7542282))
       {
         dialogMode = 0;
         dialogText = null;
@@ -3241,7 +3241,7 @@ public class GameCanvas
         drawText((String) choiceList.elementAt(option), textX, optionY, 20, graphics);
         optionY += lineHeight;
       }
-      if (isHeld(5374464))
+      if (isJustPressed(5374464))
       {
         dialogMode = 0;
         scriptFlag = choiceDefault == dialogChoice;
@@ -3279,7 +3279,7 @@ public class GameCanvas
       {
         dirtyMenu = true;
       }
-      else if (isHeld(5243392))
+      else if (isJustPressed(5243392))
       {
         dirtyMenu = true;
         if (menuActions[action] == 25 && menuLevel == 0)
@@ -4535,10 +4535,10 @@ public class GameCanvas
 
   public static void moveMenuCursor()
   {
-    if (isHeld(325)) {
+    if (isJustPressed(325)) {
       selected += itemCount - 1;
     }
-    if (isHeld(5130)) {
+    if (isJustPressed(5130)) {
       selected++;
     }
     selected %= itemCount;
@@ -4546,10 +4546,10 @@ public class GameCanvas
 
   public static void moveListCursor()
   {
-    if (isHeld(325)) {
+    if (isJustPressed(325)) {
       cursor += cursorLimit - 1;
     }
-    if (isHeld(5130)) {
+    if (isJustPressed(5130)) {
       cursor++;
     }
     cursor %= cursorLimit;
@@ -4557,10 +4557,10 @@ public class GameCanvas
 
   public static void moveChoiceCursor()
   {
-    if (isHeld(325)) {
+    if (isJustPressed(325)) {
       dialogChoice += choiceCount - 1;
     }
-    if (isHeld(5130)) {
+    if (isJustPressed(5130)) {
       dialogChoice++;
     }
     dialogChoice %= choiceCount;
@@ -4568,20 +4568,20 @@ public class GameCanvas
 
   public static void moveGridCursor()
   {
-    if (isHeld(65)) {
+    if (isJustPressed(65)) {
       cursor = cursor % pageSize + (cursor / pageSize == 0 ? (cursorLimit - 1) / pageSize : cursor / pageSize - 1) * pageSize;
     }
-    if (isHeld(4098)) {
+    if (isJustPressed(4098)) {
       cursor = cursor % pageSize + (cursor / pageSize == (cursorLimit - 1) / pageSize ? 0 : cursor / pageSize + 1) * pageSize;
     }
-    if (isHeld(260)) {
+    if (isJustPressed(260)) {
       if (cursor % pageSize == 0) {
         cursor += pageSize - 1;
       } else {
         cursor--;
       }
     }
-    if (isHeld(1032)) {
+    if (isJustPressed(1032)) {
       if (cursor % pageSize == pageSize - 1) {
         cursor -= pageSize - 1;
       } else {
@@ -4848,7 +4848,7 @@ public class GameCanvas
     return pressed;
   }
 
-  public static boolean isHeld(int mask)
+  public static boolean isJustPressed(int mask)
   {
     return (newKeys & mask) != 0;
   }

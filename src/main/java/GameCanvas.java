@@ -33,7 +33,7 @@ public class GameCanvas
   public static String currentText;
   public static int state = 0;
   public static int previousState = 0;
-  public static int lastState = 0;
+  public static int lastPendingState = 0;
   public static int pendingState = 0;
   public static int returnState;
   public static int selectedIndex = -1;
@@ -43,7 +43,7 @@ public class GameCanvas
   public static int subMode;
   public static boolean stateChanged = true;
   public static long stateChangeTime;
-  public static boolean stateChangedFlag2 = true;
+  public static boolean pendingStateChanged = true;
   public static boolean needsRedraw = false;
   public static byte firstGroupSize;
   public static byte secondGroupSize;
@@ -2325,7 +2325,7 @@ public class GameCanvas
     default:
       break;
     }
-    stateChangedFlag2 = oldPendingState != pendingState;
+    pendingStateChanged = oldPendingState != pendingState;
     stateChanged = oldState != state;
     if (stateChanged)
     {
@@ -2342,7 +2342,7 @@ public class GameCanvas
           previousState = oldState;
         }
       }
-      lastState = oldPendingState;
+      lastPendingState = oldPendingState;
       subMode = 0;
       tick = -1;
       lineBreaks = null;

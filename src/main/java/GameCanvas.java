@@ -212,8 +212,8 @@ public class GameCanvas
   private static int lastFrameKeys;
   private static int lastKey;
   private static int repeatCount;
-  private static int pendingKeysA;
-  private static int pendingKeysB;
+  private static int repeatPauseKeys;
+  private static int unreportedKeys;
   private static int pendingKeysC;
   private static int pendingKeysD;
 
@@ -4810,8 +4810,8 @@ public class GameCanvas
     int bit = keyBit(keyCode);
     frameKeys |= bit;
     heldKeys |= bit;
-    pendingKeysA |= bit;
-    pendingKeysB |= bit;
+    repeatPauseKeys |= bit;
+    unreportedKeys |= bit;
     pendingKeysC |= bit;
     pendingKeysD |= bit;
     repeatCount++;
@@ -4834,14 +4834,14 @@ public class GameCanvas
   public static boolean isPressed(int mask)
   {
     boolean pressed = (newKeys & mask) != 0 || (heldKeys & mask) != 0;
-    if (pressed && (pendingKeysA & mask) != 0) {
-      if ((pendingKeysB & mask) != 0)
+    if (pressed && (repeatPauseKeys & mask) != 0) {
+      if ((unreportedKeys & mask) != 0)
       {
-        pendingKeysB &= ~mask;
+        unreportedKeys &= ~mask;
       }
       else
       {
-        pendingKeysA &= ~mask;
+        repeatPauseKeys &= ~mask;
         pressed = false;
       }
     }

@@ -20,7 +20,7 @@ public class GameCanvas
   extends FullCanvas
   implements Runnable
 {
-  public static final Font smallFont = Font.getFont(0, 0, 8);
+  public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static int lineHeight = 13;
   public static int frameDelay = 50;
   public static boolean paused;

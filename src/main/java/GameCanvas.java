@@ -4285,7 +4285,6 @@ public class GameCanvas
     firstGroupSize = (byte) readUnsignedByte();
     characterNames = new String[count];
     characterStats = new byte[count][11];
-    characterStats[0] = null;
     characterStats[0] = new byte[13];
     characterItems = new byte[count][];
     for (int who = 0; who < count; who++)
@@ -4308,7 +4307,7 @@ public class GameCanvas
       for (int i = 0; i < characterItems[who].length; i++) {
         characterItems[who][i] = readByte();
       }
-      characterStats[who][0] = (byte) ((who < firstGroupSize ? who : (int) characterStats[who][10]) | header & 0x80);
+      characterStats[who][0] = (byte) ((who < firstGroupSize ? who : characterStats[who][10]) | header & 0x80);
     }
   }
 
